@@ -1,0 +1,5 @@
+package com.obritor.obritor.util;
+
+public interface FavEmptyListener {
+    void onFavoriteEmptyNotify();
+}
