@@ -32,6 +32,7 @@ public class LoginUtil {
         if (null == sInstance) {
             sInstance = new LoginUtil(listener);
         }
+        sInstance.mListener = listener;
         return sInstance;
     }
 
@@ -41,19 +42,7 @@ public class LoginUtil {
 
     public void triggerLogin(final Activity context, final String mail,
                              final String pwd) {
-        List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
-        String value = String.format("%s:%s", Constants.APP_ID,
-                Constants.APP_SECERT);
-        value = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
-        value = value.replace("\n", "");
-        value = String.format("Basic %s", value);
-        headers.add(new Pair<String, String>("Authorization", value));
-        HashMap<String, String> params = new HashMap<String, String>();
-        params.put("scope", "application:tm-ui");
-        params.put("username", mail);
-        params.put("password", pwd);
-        params.put("grant_type", "password");
-        LoginModel.login(context, new Handler() {
+        login(context, mail, pwd, new Handler() {
 
             @Override
             public void handleMessage(Message msg) {
@@ -72,7 +61,27 @@ public class LoginUtil {
                     mListener.onLoginWrong(msg.arg1 == MobileWebApi.CANCELLED);
                 }
             }
-        }, headers, params);
+        });
+    }
+
+    /**
+     * Requests a token for the app's client and the given email and password (RefreshTokenUtil
+     * uses it too).
+     */
+    static void login(Activity context, String mail, String pwd, Handler handler) {
+        List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
+        String value = String.format("%s:%s", Constants.APP_ID,
+                Constants.APP_SECERT);
+        value = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
+        value = value.replace("\n", "");
+        value = String.format("Basic %s", value);
+        headers.add(new Pair<String, String>("Authorization", value));
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("scope", "application:tm-ui");
+        params.put("username", mail);
+        params.put("password", pwd);
+        params.put("grant_type", "password");
+        LoginModel.login(context, handler, headers, params);
     }
 
     private void fetchUserType(final Activity context) {
