@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import standin.ObritorServer;
  * app's server setting, and drives it as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 
     protected ObritorServer server;
@@ -127,7 +129,7 @@ public abstract class AppTestBase {
         List<String> texts = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = list.getChildAt(i).findViewById(textId);
-            if (text != null) {
+            if (text != null && list.getFirstVisiblePosition() + i >= list.getHeaderViewsCount()) {
                 texts.add(text.getText().toString());
             }
         }
@@ -139,15 +141,17 @@ public abstract class AppTestBase {
         settle();
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView view = list.getChildAt(i).findViewById(textId);
-            if (view != null && text.equals(view.getText().toString())) {
+            if (view != null && text.equals(view.getText().toString())
+                    && list.getFirstVisiblePosition() + i >= list.getHeaderViewsCount()) {
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + text + " in " + rowTexts(list, textId));
+        throw new AssertionError("no row " + text + " in " + rowTexts(list, textId) + " children " + list.getChildCount()
+                + " first " + list.getFirstVisiblePosition() + " count " + list.getCount() + " h " + list.getHeight());
     }
 
-    /** Drags the view's front to the left, then taps where the revealed action is. */
-    protected static void swipeAndTapAction(View view) {
+    /** Drags the view's front to the left; true when it stays open. */
+    protected static boolean swipe(View view) {
         float y = view.getHeight() / 2f;
         float x = view.getWidth() - 5;
         long t = SystemClock.uptimeMillis();
@@ -156,8 +160,13 @@ public abstract class AppTestBase {
             touch(view, t, MotionEvent.ACTION_MOVE, x - step * 30, y);
         }
         touch(view, t, MotionEvent.ACTION_UP, x - 300, y);
-        assertTrue("the front did not open", view.findViewById(R.id.swipeFrontLL).getTranslationX() < 0);
-        tap(view, x, y);
+        return view.findViewById(R.id.swipeFrontLL).getTranslationX() < 0;
+    }
+
+    /** Swipes the view open, then taps where the revealed action is. */
+    protected static void swipeAndTapAction(View view) {
+        assertTrue("the front did not open", swipe(view));
+        tap(view, view.getWidth() - 5, view.getHeight() / 2f);
     }
 
     protected static void tap(View view, float x, float y) {

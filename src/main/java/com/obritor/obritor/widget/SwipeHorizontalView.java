@@ -24,6 +24,7 @@ import com.obritor.obritor.ui.LoginActivity;
 import com.obritor.obritor.util.Constants;
 import com.obritor.obritor.util.RefreshTokenUtil;
 import com.obritor.obritor.util.TBUtils;
+import com.obritor.obritor.util.TMReference;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class SwipeHorizontalView extends FrameLayout {
     private boolean mIsPackage = false;
     private boolean mIsIntercept = false;
     private boolean mIsSocialOrPTV = false;
-    private boolean mIsReadOnly = false;
+    private boolean mIsReadOnly;
     private OnSwipeNotifyListener mListener;
 
     private final int mTouchSlop;
@@ -59,10 +60,13 @@ public class SwipeHorizontalView extends FrameLayout {
     private float mDownY;
     private float mDownTranslation;
     private boolean mIsDragging = false;
+    private boolean mIsTap = false;
 
     public SwipeHorizontalView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        // Rows that are not told otherwise follow the signed-in user's read-only flag.
+        mIsReadOnly = TMReference.instance().isReadOnly();
     }
 
     @Override
@@ -164,8 +168,10 @@ public class SwipeHorizontalView extends FrameLayout {
                 mDownY = ev.getY();
                 mDownTranslation = mFrontView.getTranslationX();
                 mIsDragging = false;
+                mIsTap = true;
                 return true;
             case MotionEvent.ACTION_MOVE:
+                mIsTap &= Math.abs(dx) <= mTouchSlop && Math.abs(ev.getY() - mDownY) <= mTouchSlop;
                 // Read-only users and social or PTV rows have no action to show.
                 if (!mIsDragging && !mIsReadOnly && !mIsSocialOrPTV && Math.abs(dx) > mTouchSlop
                         && Math.abs(dx) > Math.abs(ev.getY() - mDownY)) {
@@ -179,6 +185,8 @@ public class SwipeHorizontalView extends FrameLayout {
             case MotionEvent.ACTION_UP:
                 if (mIsDragging) {
                     settle(actionWidth);
+                } else if (!mIsTap) {
+                    return true;
                 } else if (mFrontView.getTranslationX() < 0) {
                     if (ev.getX() >= getWidth() - actionWidth) {
                         performAction();
