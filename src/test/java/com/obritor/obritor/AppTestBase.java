@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -179,6 +180,16 @@ public abstract class AppTestBase {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The column's values of each row, closing the cursor. */
+    static List<String> column(Cursor cursor, String name) {
+        List<String> values = new ArrayList<String>();
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(cursor.getColumnIndex(name)));
+        }
+        cursor.close();
+        return values;
     }
 
     /** An entity of the stand-in's data by its id key. */

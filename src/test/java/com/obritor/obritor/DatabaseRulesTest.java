@@ -1,10 +1,10 @@
 package com.obritor.obritor;
 
+import static com.obritor.obritor.AppTestBase.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 
 import com.obritor.obritor.bean.CampaignItem;
 import com.obritor.obritor.bean.UserItem;
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,15 +65,6 @@ public class DatabaseRulesTest {
             }
             return true;
         });
-    }
-
-    private static List<String> column(Cursor cursor, String name) {
-        List<String> values = new ArrayList<String>();
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(cursor.getColumnIndex(name)));
-        }
-        cursor.close();
-        return values;
     }
 
     @Test

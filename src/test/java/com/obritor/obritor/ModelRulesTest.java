@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -71,15 +70,6 @@ public class ModelRulesTest extends AppTestBase {
         List<Pair<String, String>> auth = new ArrayList<Pair<String, String>>();
         auth.add(new Pair<String, String>("Authorization", user.tokenType + " " + user.userToken));
         return auth;
-    }
-
-    private static List<String> column(Cursor cursor, String name) {
-        List<String> values = new ArrayList<String>();
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(cursor.getColumnIndex(name)));
-        }
-        cursor.close();
-        return values;
     }
 
     @Test
