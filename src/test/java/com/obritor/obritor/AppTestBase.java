@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import standin.ObritorServer;
 
@@ -90,6 +91,23 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pause();
         }
+    }
+
+    /** Waits until the value is as expected, letting the rows settle between tries. */
+    protected static void eventually(Object expected, Supplier<Object> actual) {
+        Object last = null;
+        for (int i = 0; i < 40; i++) {
+            try {
+                last = actual.get();
+                if (expected.equals(last)) {
+                    return;
+                }
+            } catch (AssertionError e) {
+                last = e.getMessage();
+            }
+            settle();
+        }
+        assertEquals(expected, last);
     }
 
     private static void pause() {

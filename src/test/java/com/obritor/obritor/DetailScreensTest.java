@@ -114,8 +114,7 @@ public class DetailScreensTest extends AppTestBase {
 
         // the second slot (impressions) shows its metric in the rows
         list(detail).getChildAt(0).findViewById(R.id.headerSection2TV).performClick();
-        settle();
-        assertEquals("17,100", value(detail, "Video Package"));
+        eventually("17,100", () -> value(detail, "Video Package"));
 
         // a long press puts another metric in the slot
         list(detail).getChildAt(0).findViewById(R.id.headerSection4TV).performLongClick();
@@ -129,8 +128,7 @@ public class DetailScreensTest extends AppTestBase {
 
         // sort by name, ascending
         list(detail).getChildAt(0).findViewById(R.id.headerDefaultTV).performClick();
-        settle();
-        assertEquals(Arrays.asList("No Package Association", "Extra 0", "Extra 1"), names(detail).subList(0, 3));
+        eventually(Arrays.asList("No Package Association", "Extra 0", "Extra 1"), () -> names(detail).subList(0, 3));
 
         // the floating header shows once the header has scrolled away
         assertEquals(View.GONE, detail.findViewById(R.id.detailFloatView).getVisibility());
