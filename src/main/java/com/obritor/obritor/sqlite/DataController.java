@@ -68,18 +68,20 @@ public class DataController {
                 + CAMPAIGN_COMMON_TABLE.URI + " TEXT, "
                 + CAMPAIGN_COMMON_TABLE.STATUS + " TEXT";
 
+        private static final String ID = " (id INTEGER PRIMARY KEY AUTOINCREMENT, ";
+
         private static final String[] TABLES = {
-                ACCOUNT_TABLE.TABLE_NAME + " (" + ACCOUNT_TABLE.USER_ID + " TEXT, "
+                ACCOUNT_TABLE.TABLE_NAME + ID + ACCOUNT_TABLE.USER_ID + " TEXT, "
                         + ACCOUNT_TABLE.EMAIL + " TEXT, " + ACCOUNT_TABLE.URI + " TEXT)",
-                CAMPAIGN_TABLE.TABLE_NAME + " (" + CAMPAIGN_COLUMNS + ")",
-                FAVCAMPAIGN_TABLE.TABLE_NAME + " (" + CAMPAIGN_COLUMNS + ", " + FAVCAMPAIGN_TABLE.USER_NAME + " TEXT)",
-                PLACEMENT_TABLE.TABLE_NAME + " (" + PLACEMENT_TABLE.PLACEMENT_ID + " TEXT, "
+                CAMPAIGN_TABLE.TABLE_NAME + ID + CAMPAIGN_COLUMNS + ")",
+                FAVCAMPAIGN_TABLE.TABLE_NAME + ID + CAMPAIGN_COLUMNS + ", " + FAVCAMPAIGN_TABLE.USER_NAME + " TEXT)",
+                PLACEMENT_TABLE.TABLE_NAME + ID + PLACEMENT_TABLE.PLACEMENT_ID + " TEXT, "
                         + PLACEMENT_TABLE.PLACEMENT_NAME + " TEXT, " + METRICS + ", "
                         + PLACEMENT_TABLE.AD_TEMPLATE + " TEXT)",
-                PACKAGE_TABLE.TABLE_NAME + " (" + PACKAGE_TABLE.PACKAGE_ID + " TEXT, "
+                PACKAGE_TABLE.TABLE_NAME + ID + PACKAGE_TABLE.PACKAGE_ID + " TEXT, "
                         + PACKAGE_TABLE.PACKAGE_NAME + " TEXT, " + PACKAGE_TABLE.DESCRIPTION + " TEXT, "
                         + PACKAGE_TABLE.SORT_ORDER + " TEXT, " + METRICS + ")",
-                SITE_TABLE.TABLE_NAME + " (" + SITE_TABLE.SITE_ID + " TEXT, "
+                SITE_TABLE.TABLE_NAME + ID + SITE_TABLE.SITE_ID + " TEXT, "
                         + SITE_TABLE.SITE_NAME + " TEXT, " + METRICS + ")"
         };
 
@@ -90,7 +92,7 @@ public class DataController {
         @Override
         public void onCreate(SQLiteDatabase db) {
             for (String table : TABLES) {
-                db.execSQL("CREATE TABLE " + table.replaceFirst(" \\(", " (id INTEGER PRIMARY KEY AUTOINCREMENT, "));
+                db.execSQL("CREATE TABLE " + table);
             }
         }
 
