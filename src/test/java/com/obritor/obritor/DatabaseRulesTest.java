@@ -72,7 +72,9 @@ public class DatabaseRulesTest {
         viewAs("ann@advertiser.example");
         db.db_insertFavCampaign(campaign("1", "Spring Launch"));
         db.db_insertFavCampaign(campaign("2", "Summer Promo"));
-        assertEquals(Arrays.asList("1", "2"), db.db_getFavCampaigns(null, true));
+        db.db_insertFavCampaign(campaign("3", "Mother's Day"));
+        assertEquals(Arrays.asList("1", "2", "3"), db.db_getFavCampaigns(null, true));
+        assertEquals(Arrays.asList("3"), db.db_getFavCampaigns(MainActivity.sqliteEscape("mother's"), true));
         assertEquals(Arrays.asList("2"), db.db_getFavCampaigns("summ", true));
         assertEquals(Arrays.asList("UTC"), db.db_getFavCampaigns("summ", false));
         assertEquals("Summer Promo", db.db_getFavCampaignName("2"));
@@ -82,15 +84,15 @@ public class DatabaseRulesTest {
 
         viewAs("ann@advertiser.example");
         db.db_deleteFavCampaign("1");
-        assertEquals(Arrays.asList("2"), db.db_getFavCampaigns(null, true));
+        assertEquals(Arrays.asList("2", "3"), db.db_getFavCampaigns(null, true));
         assertEquals("", db.db_getFavCampaignName("1"));
     }
 
     @Test
     public void campaignSearchTakesWildcardsLiterallyNewestFirst() {
         insertCampaigns(campaign("1", "50% Off"), campaign("2", "50 Percent"), campaign("3", "a_b [x]"),
-                campaign("4", "axb (y)"), campaign("5", "path/to"), campaign("6", "Fifty"));
-        assertEquals(Arrays.asList("Fifty", "path/to", "axb (y)", "a_b [x]", "50 Percent", "50% Off"),
+                campaign("4", "axb (y)"), campaign("5", "path/to"), campaign("6", "Fifty"), campaign("7", "Mother's Day"));
+        assertEquals(Arrays.asList("Mother's Day", "Fifty", "path/to", "axb (y)", "a_b [x]", "50 Percent", "50% Off"),
                 column(db.db_getCampaignCursor(), "campaign_name"));
         assertEquals(Arrays.asList("50% Off"), column(db.db_getCampaignCursor(MainActivity.sqliteEscape("0%")), "campaign_name"));
         assertEquals(Arrays.asList("a_b [x]"), column(db.db_getCampaignCursor(MainActivity.sqliteEscape("_")), "campaign_name"));
@@ -98,6 +100,7 @@ public class DatabaseRulesTest {
         assertEquals(Arrays.asList("axb (y)"), column(db.db_getCampaignCursor(MainActivity.sqliteEscape("(y)")), "campaign_name"));
         assertEquals(Arrays.asList("path/to"), column(db.db_getCampaignCursor(MainActivity.sqliteEscape("h/t")), "campaign_name"));
         assertEquals(Arrays.asList("Fifty", "50% Off"), column(db.db_getCampaignCursor("f"), "campaign_name"));
+        assertEquals(Arrays.asList("Mother's Day"), column(db.db_getCampaignCursor(MainActivity.sqliteEscape("mother's")), "campaign_name"));
 
         db.db_clearCampaigns();
         assertFalse(db.db_getCampaignCursor().moveToFirst());

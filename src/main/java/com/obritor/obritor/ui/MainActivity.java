@@ -505,12 +505,11 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
     
     /**
      * Escapes a search keyword using '/' as the escape character. '/' is doubled first so the '/'
-     * prefixes added by the later replacements are not doubled again. A single quote is doubled as
-     * in an SQL string literal. Example: "50%_a's" becomes "50/%/_a''s".
+     * prefixes added by the later replacements are not doubled again. A single quote stays as typed,
+     * since both queries quote the keyword themselves. Example: "50%_a's" becomes "50/%/_a's".
      */
     public static String sqliteEscape(String keyWord){
             keyWord = keyWord.replace("/", "//");
-            keyWord = keyWord.replace("'", "''");
             keyWord = keyWord.replace("[", "/[");
             keyWord = keyWord.replace("]", "/]");
             keyWord = keyWord.replace("%", "/%");
