@@ -12,10 +12,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import com.obritor.obritor.bean.UserItem;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,6 +142,13 @@ public class MobileWebApi {
         }
         in.close();
         return out.toString("UTF-8");
+    }
+
+    /** The Authorization header every signed-in request carries, as "<token type> <token>". */
+    public static List<Pair<String, String>> authHeaders(UserItem user) {
+        List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
+        headers.add(new Pair<String, String>("Authorization", String.format("%s %s", user.tokenType, user.userToken)));
+        return headers;
     }
 
     public static void sendSuccessMessage(Handler handler) {

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
-import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 import com.obritor.obritor.R;
 import com.obritor.obritor.ObriTorApplication;
 import com.obritor.obritor.bean.DetailItem;
-import com.obritor.obritor.bean.UserItem;
 import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.model.CampaignModel;
 import com.obritor.obritor.sqlite.TuMoDBController;
@@ -42,9 +40,7 @@ import com.obritor.obritor.widget.SwipeHorizontalView;
 import com.obritor.obritor.widget.SwipeListView;
 import com.obritor.obritor.widget.VerticalSwipeRefreshLayout;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * A campaign's placements that belong to no package: the campaign's totals in the header, then
@@ -283,13 +279,6 @@ public class NoPackDetailActivity extends TMActivity implements LoaderManager.Lo
         return false;
     }
 
-    private List<Pair<String, String>> authHeaders() {
-        UserItem user = ObriTorApplication.instance().viewUser();
-        List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
-        headers.add(new Pair<String, String>("Authorization", String.format("%s %s", user.tokenType, user.userToken)));
-        return headers;
-    }
-
     /**
      * Ends the fetch chain on a failed step; an expired session (CANCELLED) refreshes the token.
      */
@@ -339,7 +328,7 @@ public class NoPackDetailActivity extends TMActivity implements LoaderManager.Lo
                     fetchPlacementList(refetch);
                 }
             }
-        }, authHeaders(), mCampaignId, DateUtil.startDate(), DateUtil.endDate(), mCampaignTimeZone);
+        }, MobileWebApi.authHeaders(ObriTorApplication.instance().viewUser()), mCampaignId, DateUtil.startDate(), DateUtil.endDate(), mCampaignTimeZone);
     }
 
     private void fetchPlacementList(final boolean refetch) {
@@ -350,7 +339,7 @@ public class NoPackDetailActivity extends TMActivity implements LoaderManager.Lo
                     fetchPlacements(refetch);
                 }
             }
-        }, authHeaders(), mCampaignId);
+        }, MobileWebApi.authHeaders(ObriTorApplication.instance().viewUser()), mCampaignId);
     }
 
     private void fetchPlacements(final boolean refetch) {
@@ -368,7 +357,7 @@ public class NoPackDetailActivity extends TMActivity implements LoaderManager.Lo
                     hideLoading();
                 }
             }
-        }, authHeaders(), mCampaignId, DateUtil.startDate(), DateUtil.endDate(), mCampaignTimeZone);
+        }, MobileWebApi.authHeaders(ObriTorApplication.instance().viewUser()), mCampaignId, DateUtil.startDate(), DateUtil.endDate(), mCampaignTimeZone);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Pair;
 
+import com.obritor.obritor.ObriTorApplication;
 import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.model.SiteModel;
 import com.obritor.obritor.sqlite.TuMoDBController;
@@ -77,7 +78,7 @@ public class SiteSwipeHorizontalView extends SwipeHorizontalView {
         private final String mNewStatus;
         private final String mTargeting = mIsNewPe ? "site_tiers" : "sites";
         private final String mList = mUseExcludeList ? "exclude" : "include";
-        private final List<Pair<String, String>> mHeaders = authHeaders();
+        private final List<Pair<String, String>> mHeaders = MobileWebApi.authHeaders(ObriTorApplication.instance().viewUser());
         private String mKey;
         private int mStep = 0;
 

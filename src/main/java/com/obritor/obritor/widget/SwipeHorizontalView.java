@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -16,7 +15,6 @@ import android.widget.Toast;
 
 import com.obritor.obritor.R;
 import com.obritor.obritor.ObriTorApplication;
-import com.obritor.obritor.bean.UserItem;
 import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.model.CampaignModel;
 import com.obritor.obritor.sqlite.TuMoDBController;
@@ -26,8 +24,6 @@ import com.obritor.obritor.util.RefreshTokenUtil;
 import com.obritor.obritor.util.TBUtils;
 import com.obritor.obritor.util.TMReference;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A package or placement row whose front can be swiped aside to show one action, which switches
@@ -242,14 +238,7 @@ public class SwipeHorizontalView extends FrameLayout {
                     onActionFailed(msg.arg1);
                 }
             }
-        }, authHeaders(), mItemId, String.format("{\"status\":\"%s\"}", status), mIsPackage, false);
-    }
-
-    protected List<Pair<String, String>> authHeaders() {
-        UserItem user = ObriTorApplication.instance().viewUser();
-        List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
-        headers.add(new Pair<String, String>("Authorization", String.format("%s %s", user.tokenType, user.userToken)));
-        return headers;
+        }, MobileWebApi.authHeaders(ObriTorApplication.instance().viewUser()), mItemId, String.format("{\"status\":\"%s\"}", status), mIsPackage, false);
     }
 
     protected void onActionDone(String status) {
