@@ -137,6 +137,8 @@ public class ObriTorApplication extends Application {
 	public static void restartApp() {
 		TMActivityTerminateManager.getInstance().finishActivityList();
 		Intent i = new Intent(sInstance, WelcomeActivity.class);
+		// The application context has no task of its own, so the screen needs a new one.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		sInstance.startActivity(i);
 	}
 	

@@ -26,6 +26,7 @@ import com.obritor.obritor.util.TMReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -188,7 +189,10 @@ public class CampaignListTest extends AppTestBase {
     @Test
     public void aNewerStoreVersionSendsTheUserToTheStore() throws Exception {
         signIn(ANN, "ann-pass").finish();
-        server.data.put("store_version", "1.1");
+        // versions compare part by part as numbers: 1.10 is newer than 1.9
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.obritor.obritor").versionName = "1.9";
+        server.data.put("store_version", "1.10");
         MainActivity main = launch(MainActivity.class, new Intent().putExtra(MainActivity.TM_AUTO_LOGIN, true));
         waitUntil("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());

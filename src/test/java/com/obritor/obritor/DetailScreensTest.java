@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.sqlite.TuMoDBController;
 import com.obritor.obritor.ui.CampaignDetailActivity;
 import com.obritor.obritor.ui.MainActivity;
@@ -28,6 +30,8 @@ import com.obritor.obritor.widget.PlacementEditDialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -155,6 +159,60 @@ public class DetailScreensTest extends AppTestBase {
         open(detail, "No Package Association", NoPackDetailActivity.class, 1);
     }
 
+    private static String orderName(Activity activity) {
+        return ((TextView) list(activity).getChildAt(0).findViewById(R.id.headerPlacementTV)).getText().toString();
+    }
+
+    @Test
+    public void comingBackWithOtherMetricsOrRangeRedrawsAndResorts() throws Exception {
+        Intent intent = new Intent().putExtra(CampaignDetailActivity.CAMPAIGN_REQUEST_ID, "2001")
+                .putExtra(CampaignDetailActivity.PACKAGE_REQUEST_ID, "3001");
+        // the first fetch failed: the screens still take the new metrics
+        System.setProperty(MobileWebApi.SERVER_PROPERTY, "http://127.0.0.1:1");
+        ActivityController<CampaignDetailActivity> unloaded = Robolectric.buildActivity(CampaignDetailActivity.class, intent).setup();
+        ActivityController<PackageDetailActivity> unloadedPackage = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup();
+        settle();
+        TMReference.instance().saveFirstIndex(5);
+        TMReference.instance().saveFourthIndex(4);
+        unloaded.pause().stop().restart().resume();
+        unloadedPackage.pause().stop().restart().resume();
+        assertEquals("CTR %", orderName(unloaded.get()));
+        assertEquals("CTR %", orderName(unloadedPackage.get()));
+        System.setProperty(MobileWebApi.SERVER_PROPERTY, server.url());
+        TMReference.instance().saveFirstIndex(4);
+        TMReference.instance().saveFourthIndex(5);
+
+        // a metric sort follows the first slot's new metric
+        signIn("ann@advertiser.example", "ann-pass").finish();
+        ActivityController<CampaignDetailActivity> campaign = Robolectric.buildActivity(CampaignDetailActivity.class, intent).setup();
+        CampaignDetailActivity detail = loaded(campaign.get(), 3);
+        assertEquals(Arrays.asList("No Package Association", "Video Package", "Social Package"), names(detail));
+        TMReference.instance().saveFirstIndex(5);
+        TMReference.instance().saveFourthIndex(4);
+        campaign.pause().stop().restart().resume();
+        eventually(Arrays.asList("No Package Association", "Social Package", "Video Package"), () -> names(detail));
+
+        // another range and another metric at once: the refetched header shows the new metric
+        TMReference.instance().saveCalendarIndex(1);
+        TMReference.instance().saveSecondIndex(0);
+        campaign.pause().stop().restart().resume();
+        eventually("Clicks", () -> ((TextView) list(detail).getChildAt(0).findViewById(R.id.headerSection2TV)
+                .findViewById(R.id.sectionBottomTV)).getText().toString());
+
+        // the package's placements too, with sports the higher CTR
+        TMReference.instance().saveCalendarIndex(0);
+        TMReference.instance().saveFirstIndex(4);
+        TMReference.instance().saveFourthIndex(5);
+        stored("placements", "placement_id", "4002").put("figures", new JSONArray("[[0, 5000, 4000, 3000, 500, 3500, 20000000, 2]]"));
+        ActivityController<PackageDetailActivity> pack = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup();
+        PackageDetailActivity packDetail = loaded(pack.get(), 2);
+        assertEquals(Arrays.asList("Homepage Video", "Sports Video"), names(packDetail));
+        TMReference.instance().saveFirstIndex(5);
+        TMReference.instance().saveFourthIndex(4);
+        pack.pause().stop().restart().resume();
+        eventually(Arrays.asList("Sports Video", "Homepage Video"), () -> names(packDetail));
+    }
+
     @Test
     public void packageDetailShowsItsSettingsAndPlacements() {
         CampaignDetailActivity campaign = openCampaign("ann@advertiser.example", "ann-pass", "Spring Launch", 3);
@@ -203,6 +261,26 @@ public class DetailScreensTest extends AppTestBase {
         assertEquals(Arrays.asList("news.example", "weather.example", "sports.example"), names(placement));
         assertEquals("Blocked", ((TextView) row(list(placement), R.id.swipeNameTV, "sports.example")
                 .findViewById(R.id.swipeStatusTV)).getText().toString());
+
+        // a percent metric in the first slot shows as a percent from the start
+        TMReference.instance().saveFirstIndex(5);
+        TMReference.instance().saveFourthIndex(4);
+        PlacementDetailActivity ctr = loaded(launch(PlacementDetailActivity.class, placement.getIntent()), 3);
+        for (String value : rowTexts(list(ctr), R.id.swipeValueTV)) {
+            assertTrue(value, value.endsWith("%"));
+        }
+
+        // a pick in a chooser closed with back is not applied by the next chooser
+        View header = list(ctr).getChildAt(0);
+        header.findViewById(R.id.headerSection4TV).performLongClick();
+        AlertDialog choose = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choose).clickOnItem(0);
+        choose.cancel();
+        header.findViewById(R.id.headerSection3TV).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, TMReference.instance().thirdIndex());
+        assertEquals(4, TMReference.instance().fourthIndex());
     }
 
     @Test
@@ -236,6 +314,17 @@ public class DetailScreensTest extends AppTestBase {
         waitUntil("the refusal", () -> "Max Bid is out of range".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("20.00", stored.getString("max_bid"));
         assertEquals("€20.00 CPM", text(placement, R.id.pmaxbidTV));
+
+        // with no budget set, a blank budget goes as 0
+        stored.put("budget_cap", JSONObject.NULL);
+        PlacementDetailActivity noBudget = launch(PlacementDetailActivity.class, placement.getIntent());
+        waitUntil("the settings", () -> text(noBudget, R.id.pmaxbidTV).equals("€20.00 CPM"));
+        noBudget.findViewById(R.id.editIV).performClick();
+        dialog = (PlacementEditDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.editMaxbidET)).setText("15");
+        dialog.findViewById(R.id.confirmTV).performClick();
+        waitUntil("the new bid", () -> text(noBudget, R.id.pmaxbidTV).equals("€15.00 CPM"));
+        assertEquals("0", stored.getJSONObject("budget_cap").getString("amount"));
     }
 
     @Test

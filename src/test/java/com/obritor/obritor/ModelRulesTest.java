@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
 import android.util.Pair;
 
+import com.obritor.obritor.bean.DetailItem;
 import com.obritor.obritor.bean.UserItem;
 import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.model.CampaignModel;
@@ -103,11 +105,37 @@ public class ModelRulesTest extends AppTestBase {
         Message ptv = await(h -> CampaignModel.fetchPlacementDescript(context, h, ann, "4011", false));
         assertEquals(Arrays.asList("Placement", "06/01/26 - 01/31/27", "0", "", "Agressive front load", "$0 CPM", "", ""), ptv.obj);
 
+        // a JSON null bid shows as 0, as a missing one does
+        stored("placements", "placement_id", "4002").put("max_bid", JSONObject.NULL);
+        assertEquals("$0 CPM", ((List<?>) await(h -> CampaignModel.fetchPlacementDescript(context, h, ann, "4002", false)).obj).get(5));
+
         // a v3 include list turns the site page off too
         stored("placements", "placement_id", "4001").put("include", new JSONArray("[\"5001\"]"));
         Message v3Include = await(h -> CampaignModel.fetchCheckPlacementIsWhiteSite(context, h, ann, "4001"));
         assertEquals(true, v3Include.obj);
         assertEquals(0, v3Include.arg2);
+    }
+
+    private static double first(Cursor cursor, String column) {
+        cursor.moveToFirst();
+        double value = cursor.getDouble(cursor.getColumnIndex(column));
+        cursor.close();
+        return value;
+    }
+
+    @Test
+    public void costRatiosKeepTheirFractionsInRowsSitesAndHeaders() throws Exception {
+        List<Pair<String, String>> ann = auth("ann@advertiser.example", "ann-pass");
+        // 10 in fees over 3 conversions, clicks, completions and views
+        JSONArray figures = new JSONArray("[[0, 4000, 3, 3, 3, 2800, 10000000, 3]]");
+        stored("placements", "placement_id", "4004").put("figures", figures).put("sites", new JSONObject().put("5003", figures));
+        await(h -> CampaignModel.fetchPlacementList(context, h, ann, "2001"));
+        await(h -> CampaignModel.fetchPlacements(context, h, ann, "2001", "2000-01-01", "2100-01-01", "UTC"));
+        assertEquals(10000000 / 3.0, first(TuMoDBController.instance().db_getPlacementCursor("cpa", true), "cpa"), 0.01);
+        await(h -> CampaignModel.fetchSites(context, h, ann, "4004", "2000-01-01", "2100-01-01", "UTC"));
+        assertEquals(10000000 / 3.0, first(TuMoDBController.instance().db_getSiteCursor("cpc", true), "cpc"), 0.01);
+        DetailItem item = (DetailItem) await(h -> CampaignModel.fetchPlacementDetails(context, h, ann, "4004", "2000-01-01", "2100-01-01", "UTC")).obj;
+        assertEquals(10000000 / 3.0, item.cpv, 0.01);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obritor.obritor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obritor.obritor.bean.AccountItem;
+import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.sqlite.TuMoDBController;
 import com.obritor.obritor.ui.MainActivity;
 import com.obritor.obritor.ui.SwitchAccountActivity;
 import com.obritor.obritor.util.TMReference;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.ObritorServer;
 
 public class SwitchAccountTest extends AppTestBase {
 
@@ -105,6 +110,30 @@ public class SwitchAccountTest extends AppTestBase {
         assertEquals("admin@obritor.example", ObriTorApplication.instance().viewUser().userName);
         assertEquals("$", TMReference.instance().getCurrency());
         waitUntil("the admin's campaigns", () -> campaigns(main) == 1);
+    }
+
+    @Test
+    public void aRefusedSearchOrAFailedPickLeavesTheScreenUsable() throws Exception {
+        MainActivity main = signIn("admin@obritor.example", "admin-pass");
+        SwitchAccountActivity switcher = openSwitcher(main);
+        EditText search = switcher.findViewById(R.id.searchET);
+        search.requestFocus();
+        // a restarted stand-in refuses the old token: the session is renewed and searches go on
+        String oldToken = TMReference.instance().getCToken();
+        server.stop();
+        server = new ObritorServer(0);
+        System.setProperty(MobileWebApi.SERVER_PROPERTY, server.url());
+        search.setText("rita");
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitUntil("a new token", () -> !oldToken.equals(TMReference.instance().getCToken()));
+        // the search that the typing started runs after its pause
+        waitUntil("rita", () -> accounts(switcher).contains("rita@readonly.example"));
+
+        // a pick that gets no answer hides the loading and keeps the screen
+        System.setProperty(MobileWebApi.SERVER_PROPERTY, "http://127.0.0.1:1");
+        pick(switcher, "rita@readonly.example");
+        waitUntil("the loading to hide", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(switcher.isFinishing());
     }
 
     @Test

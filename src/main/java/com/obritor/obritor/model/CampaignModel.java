@@ -403,6 +403,8 @@ public class CampaignModel {
                                 JSONObject bobj = object.optJSONObject("budget_cap");
                                 String metri = bobj.optString("metric");
                                 double amount = Double.valueOf(bobj.optString("amount"));
+                                // An unknown metric is appended as received, as for the goal.
+                                metricValue = FormatUtil.formatEndZeroString(FormatUtil.formatDoubleFeeValue(amount)) + " " + metri;
 
                                 // PLACEMENT_HEADERS is read at the index matched in
                                 // PLACEMENT_VALUES, so the two arrays must stay aligned.
@@ -1018,19 +1020,19 @@ public class CampaignModel {
                                         }
 
                                         if (conversions > 0) {
-                                            cpa = total_fees / conversions;
+                                            cpa = (double) total_fees / conversions;
                                         }
 
                                         if (total_click_throughs > 0) {
-                                            cpc = total_fees / total_click_throughs;
+                                            cpc = (double) total_fees / total_click_throughs;
                                         }
 
                                         if (completions100 > 0) {
-                                            cpcv = total_fees / completions100;
+                                            cpcv = (double) total_fees / completions100;
                                         }
 
                                         if (views > 0) {
-                                            cpv = total_fees / views;
+                                            cpv = (double) total_fees / views;
                                         }
 
                                         if (viewable_impression_rate > 0.0) {
@@ -1314,7 +1316,8 @@ public class CampaignModel {
 
                             //max bid
                             String sbidPrice = "0";
-                            if(object.has("max_bid")){
+                            // A JSON null bid is shown as 0, like a missing one.
+                            if(object.has("max_bid") && !object.isNull("max_bid")){
                                 sbidPrice = object.optString("max_bid");
                             }
                             // Only the exact text "0" skips formatting. Other values get two
@@ -1522,19 +1525,19 @@ public class CampaignModel {
                 // Each cost ratio runs only when its divisor is positive, so a zero count leaves
                 // that cost at 0.
                 if (conversions > 0) {
-                    cpa = total_fees / conversions;
+                    cpa = (double) total_fees / conversions;
                 }
 
                 if (total_click_throughs > 0) {
-                    cpc = total_fees / total_click_throughs;
+                    cpc = (double) total_fees / total_click_throughs;
                 }
 
                 if (completions100 > 0) {
-                    cpcv = total_fees / completions100;
+                    cpcv = (double) total_fees / completions100;
                 }
 
                 if (views > 0) {
-                    cpv = total_fees / views;
+                    cpv = (double) total_fees / views;
                 }
 
                 // The rate is taken as a percentage, hence the factor 100: cpm 2.0 at a rate of 50
@@ -1613,19 +1616,19 @@ public class CampaignModel {
                 item.cpm = cpm;
 
                 if (item.conversions > 0) {
-                    item.cpa = item.total_fees / item.conversions;
+                    item.cpa = (double) item.total_fees / item.conversions;
                 }
 
                 if (item.total_click_throughs > 0) {
-                    item.cpc = item.total_fees / item.total_click_throughs;
+                    item.cpc = (double) item.total_fees / item.total_click_throughs;
                 }
 
                 if (item.completions100 > 0) {
-                    item.cpcv = item.total_fees / item.completions100;
+                    item.cpcv = (double) item.total_fees / item.completions100;
                 }
 
                 if (item.views > 0) {
-                    item.cpv = item.total_fees / item.views;
+                    item.cpv = (double) item.total_fees / item.views;
                 }
 
                 if (vir > 0.0) {

@@ -69,6 +69,7 @@ public class TuMoDBController extends DBController {
                 cursor.close();
                 return true;
             }
+            cursor.close();
         }
         return false;
     }
@@ -160,6 +161,7 @@ public class TuMoDBController extends DBController {
         if (cursor.moveToNext()) {
             record = cursor.getString(0);
         }
+        cursor.close();
 
         return record;
     }
@@ -177,6 +179,7 @@ public class TuMoDBController extends DBController {
         if (cursor.moveToNext()) {
             record = cursor.getString(0);
         }
+        cursor.close();
 
         return record;
     }
@@ -287,6 +290,7 @@ public class TuMoDBController extends DBController {
                     if (listener == null || listener.onExecuteTransaction(stmt) == false) {
                         Log.e("ObriTor", "Insert Campaign failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -388,6 +392,7 @@ public class TuMoDBController extends DBController {
                     if (listener == null || listener.onExecuteTransaction(stmt) == false) {
                         Log.e("ObriTor", "Insert Placement failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -439,6 +444,7 @@ public class TuMoDBController extends DBController {
                         // Logging only; the transaction below is still marked successful.
                         Log.e("ObriTor", "Update Placement failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -528,6 +534,7 @@ public class TuMoDBController extends DBController {
                     if (listener == null || listener.onExecuteTransaction(stmt) == false) {
                         Log.e("ObriTor", "Insert Package failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -578,6 +585,7 @@ public class TuMoDBController extends DBController {
                     if (listener == null || listener.onExecuteTransaction(stmt) == false) {
                         Log.e("ObriTor", "Update Package failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -634,6 +642,7 @@ public class TuMoDBController extends DBController {
                     if (listener == null || listener.onExecuteTransaction(stmt) == false) {
                         Log.e("ObriTor", "Insert Site failed");
                     }
+                    stmt.close();
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();

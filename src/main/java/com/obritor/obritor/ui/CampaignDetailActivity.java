@@ -192,32 +192,36 @@ public class CampaignDetailActivity extends TMActivity implements LoaderManager.
 		TMReference.instance().setIsSortByName(false);
 		int index = TMReference.instance().calendarIndex();
 		// mCurrentCalendarIndex is set in onCreate, so this only fires when another screen saved a
-		// different date range. The full refetch rebuilds the headers, so the metric check below
-		// is skipped on this pass.
+		// different date range. The full refetch rebuilds the headers from mIndexs, which the
+		// metric check below brings up to date first.
 		if (mCurrentCalendarIndex != index) {
 			initCalendarDisplayShow();
 			fetchCampaignDetails(true);
-			return;
 		}
 
 		// The first onStart after onCreate never enters this branch, because mIndexs was just
-		// loaded from the same TMReference values. That matters because mDetailItem is still null
-		// until the first detail fetch succeeds.
+		// loaded from the same TMReference values. mDetailItem is still null until a detail fetch
+		// succeeds, and that fetch draws the headers from the new mIndexs.
 		if (isMetricChanged()) {
 			mIndexs[0] = TMReference.instance().firstIndex();
 			mIndexs[1] = TMReference.instance().secondIndex();
 			mIndexs[2] = TMReference.instance().thirdIndex();
 			mIndexs[3] = TMReference.instance().fourthIndex();
 			mCurrentIndex = mIndexs[mSelectedHeaderIndex];
-			
-			String[] values = new String[4];
-			for (int i = 0; i != values.length; i++) {
-				values[i] = mDetailItem.valueForKey(mIndexs[i]);
+			// As in updateDatas, a metric sort follows the slot's new metric.
+			if (!mOrder.equals("name")) {
+				mOrder = Constants.PLACEMENT_VALUES[mCurrentIndex];
 			}
 			
-			mHeaderView.init(mDetailItem.name, values, mIndexs);
+			if (mDetailItem != null) {
+				String[] values = new String[4];
+				for (int i = 0; i != values.length; i++) {
+					values[i] = mDetailItem.valueForKey(mIndexs[i]);
+				}
+				mHeaderView.init(mDetailItem.name, values, mIndexs);
+				mFloatView.init(values, mIndexs);
+			}
 			mHeaderView.setPlacementOrderName(Constants.PLACEMENT_HEADERS[mCurrentIndex]);
-			mFloatView.init(values, mIndexs);
 			mIsFloat = isFloatValue();
 			getLoaderManager().restartLoader(1, null, this);
 			mAdapter.notifyDataSetChanged();

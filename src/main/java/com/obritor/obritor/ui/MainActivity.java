@@ -192,9 +192,8 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
 		if (mNeedLogin) {
 	        String updateVersionName = TMReference.instance().getUpdatedVersionName();
 	        String currentVersionName = DeviceUtil.getVersion(this);
-	        // String.compareTo compares character by character, not as version numbers. For
-	        // example, "1.10" sorts before "1.9".
-	        if (updateVersionName.compareTo(currentVersionName) > 0) {
+	        // compareVersions compares the parts as numbers, so "1.10" is newer than "1.9".
+	        if (compareVersions(updateVersionName, currentVersionName) > 0) {
 	        	popUpdateDialog();
 	        }
 		}
@@ -214,14 +213,14 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
         // newer than the installed one is already handled by the dialog in onResume, so the
         // network check runs only when the stored name is empty or not newer.
         if (updateVersionName.equals("")	// first time to Login
-        		|| updateVersionName.compareTo(currentVersionName) <= 0) {
+        		|| compareVersions(updateVersionName, currentVersionName) <= 0) {
 	        UpdateModel.checkIfNeedUpdate(this, new Handler() {
 	        	@Override
 	        	public void handleMessage(Message msg) {
 		        	if (msg.arg1 == MobileWebApi.SUCCESS) {
 		                String appStoreVersionName = (String) msg.obj;
 		                TMReference.instance().saveUpdatedVersionName(appStoreVersionName);
-		                if (appStoreVersionName.compareTo(currentVersionName) > 0) {
+		                if (compareVersions(appStoreVersionName, currentVersionName) > 0) {
 		                	popUpdateDialog();
 		                }
 		        	}
@@ -230,6 +229,22 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
         }
 	}
 	
+	/**
+	 * Compares dot-separated version names part by part by their leading digits, a missing or
+	 * digit-less part counting as 0: "1.10" is newer than "1.9", and "1.0" equals "1".
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			long p = i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D.*", "")) : 0;
+			long q = i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D.*", "")) : 0;
+			if (p != q) {
+				return p < q ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
 	private void popUpdateDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.version_update)
@@ -628,7 +643,9 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
 	                    }
 	                    hideLoading();
 	                } else {
+	                	// The refresh is still running, so mIsRefreshing stays set.
 	                	fetchMoreCampaigns(isRestart);
+	                	return;
 	                }
         		} else if (msg.arg1 == MobileWebApi.CANCELLED) {
         			logout();

@@ -199,34 +199,39 @@ public class PackageDetailActivity extends TMActivity implements LoaderManager.L
             mIsCreated = true;
         } else {
             // A period chosen on another screen means the loaded numbers are stale, so the whole
-            // chain is fetched again.
+            // chain is fetched again. Its headers come from mIndexs, brought up to date below.
             int index = TMReference.instance().calendarIndex();
             if (mCurrentCalendarIndex != index) {
                 initCalendarDisplayShow();
                 fetchPackageDetails(true);
-            } else {
-                if (isMetricChanged()) {
-                    mIndexs[0] = TMReference.instance().firstIndex();
-                    mIndexs[1] = TMReference.instance().secondIndex();
-                    mIndexs[2] = TMReference.instance().thirdIndex();
-                    mIndexs[3] = TMReference.instance().fourthIndex();
-                    // The slot stays selected while its metric may now differ.
-                    mCurrentIndex = mIndexs[mSelectedHeaderIndex];
+            }
+            if (isMetricChanged()) {
+                mIndexs[0] = TMReference.instance().firstIndex();
+                mIndexs[1] = TMReference.instance().secondIndex();
+                mIndexs[2] = TMReference.instance().thirdIndex();
+                mIndexs[3] = TMReference.instance().fourthIndex();
+                // The slot stays selected while its metric may now differ, and a metric sort
+                // follows it as in updateDatas.
+                mCurrentIndex = mIndexs[mSelectedHeaderIndex];
+                if (!mOrder.equals("placement_name")) {
+                    mOrder = Constants.PLACEMENT_VALUES[mCurrentIndex];
+                }
+                // mDetailItem is null until a details fetch succeeds; that fetch draws the headers.
+                if (mDetailItem != null) {
                     String[] values = new String[4];
                     for (int i = 0; i != values.length; i ++) {
                         values[i] = mDetailItem.valueForKey(mIndexs[i]);
                     }
                     mHeaderView.init(mDetailItem.name, values, mIndexs);
-                    mHeaderView.setPlacementOrderName(Constants.PLACEMENT_HEADERS[mCurrentIndex]);
                     mFloatView.init(values, mIndexs);
-                    mIsFloat = isFloatValue();
                 }
-                // Queries again so rows show the column of the current metric in the current
-                // order.
-                getLoaderManager().restartLoader(1, null, this);
-                mAdapter.notifyDataSetChanged();
-
+                mHeaderView.setPlacementOrderName(Constants.PLACEMENT_HEADERS[mCurrentIndex]);
+                mIsFloat = isFloatValue();
             }
+            // Queries again so rows show the column of the current metric in the current
+            // order.
+            getLoaderManager().restartLoader(1, null, this);
+            mAdapter.notifyDataSetChanged();
         }
     }
 

@@ -118,6 +118,7 @@ public class PlacementDetailActivity extends TMActivity implements LoaderManager
         mIndexs[3] = TMReference.instance().fourthIndex();
         // The first slot is selected on entry, which matches mSelectedHeaderIndex starting at 0.
         mCurrentIndex = mIndexs[0];
+        mIsFloat = isFloatValue();
         if (TMReference.instance().isSortByName()) {
             mOrder = "name";
         } else {
@@ -445,7 +446,8 @@ public class PlacementDetailActivity extends TMActivity implements LoaderManager
                             break;
                     }
 
-                    double budgetValue = Double.valueOf(budget);
+                    // An empty budget went to the server as 0.
+                    double budgetValue = budget.isEmpty() ? 0 : Double.valueOf(budget);
                     String budgetStr = FormatUtil.formatDoubleFeeKeepValue(budgetValue);
                     String budgetResult = TMReference.instance().getCurrency() + budgetStr + bType;
                     // A bid typed as ".5" is shown as currency + "0.5 CPM". The local descriptions

@@ -362,8 +362,8 @@ public class SwitchAccountActivity extends TMActivity {
     private boolean isSearching = false;
 
     private void startSearch(){
-        // New searches are dropped while a request is in flight. isSearching is cleared when a
-        // success or error response arrives.
+        // New searches are dropped while a request is in flight. isSearching is cleared when any
+        // response arrives.
         if(isSearching){
             return;
         }
@@ -467,8 +467,9 @@ public class SwitchAccountActivity extends TMActivity {
                 } else if(msg.arg1 == MobileWebApi.CANCELLED){
 
                     // A cancelled call tries a token refresh, and the login screen opens only if
-                    // that refresh fails.
+                    // that refresh fails. After a good refresh the user can search again.
                     hideLoading();
+                    isSearching = false;
 
                     logout();
 
@@ -525,6 +526,9 @@ public class SwitchAccountActivity extends TMActivity {
                     hideLoading();
 
                     logout();
+                } else {
+                    // As in fetchUserCurrency, a failure leaves the screen open.
+                    hideLoading();
                 }
             }
         }, headers, params, userid);

@@ -30,6 +30,10 @@ public class WelcomeActivity extends Activity {
 
             @Override
             public void run() {
+                // Left with back before the wait ended: open nothing.
+                if (isFinishing()) {
+                    return;
+                }
 
                 long loginTime = TMReference.instance().getLoginTime();
                 long time = -1;

@@ -17,10 +17,10 @@ public class FormatUtil {
         float retValue = 0;
         DecimalFormat format = new DecimalFormat(".00");
 
-        if (value > 1000000000) {
+        if (value >= 1000000000) {
             retValue = value * 1.0f / 1000000000;
             tail = "B";
-        } else if (value > 1000000) {
+        } else if (value >= 1000000) {
             retValue = value * 1.0f / 1000000;
             tail = "M";
         } else if (value > 1000) {
@@ -124,8 +124,8 @@ public class FormatUtil {
             return result;
         }
         String tail = "";
-        float retValue = value;
-        retValue /= 1000000.0f;
+        double retValue = value;
+        retValue /= 1000000.0;
         DecimalFormat format = new DecimalFormat(".00");
         result = format.format(retValue);
         if (result.startsWith(".")) {

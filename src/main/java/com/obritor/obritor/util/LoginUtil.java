@@ -103,6 +103,7 @@ public class LoginUtil {
                     }
                 } else {
                     mListener.onTimeToHideLogin();
+                    mListener.onLoginWrong(false);
                 }
             }
         }, currentUser.userToken);

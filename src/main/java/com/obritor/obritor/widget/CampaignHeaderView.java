@@ -361,7 +361,8 @@ public class CampaignHeaderView extends LinearLayout implements
 
 		final PlacementHeaderAdapter adapter = new PlacementHeaderAdapter(getContext(), items);
 		// -1 means no row is preselected. Picking a row only records the choice; it is applied on
-		// confirm.
+		// confirm. A pick left by a dialog closed with back is cleared first.
+		mChoosedIndex = -1;
 		builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 
 			@Override

@@ -368,6 +368,8 @@ public class PackageHeaderView extends LinearLayout implements View.OnClickListe
 		builder.setTitle(R.string.choose_header);
 		
 		final PlacementHeaderAdapter adapter = new PlacementHeaderAdapter(getContext(), items);
+		// A pick left by a dialog closed with back is cleared, so only this dialog's pick counts.
+		mChoosedIndex = -1;
 		builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -146,8 +146,8 @@ public class PlacementEditDialog extends Dialog implements View.OnClickListener 
 			String b = budgetET.getText().toString();
 			String m = maxbidET.getText().toString();
 			
-			// A blank field reuses the hint. A hint left empty because the value was absent makes
-			// Float.valueOf throw.
+			// A blank field reuses the hint. A hint left empty because the value was absent stays
+			// empty, and the budget then goes to the server as 0.
 			if(TextUtils.isEmpty(b))
 				b = budgetET.getHint().toString();
 			if(TextUtils.isEmpty(m))
@@ -167,9 +167,12 @@ public class PlacementEditDialog extends Dialog implements View.OnClickListener 
 	/**
 	 * Parses as float and rounds half up to two decimals, so 1234.567 gives "1234.57". The ".00"
 	 * pattern drops a leading zero, so 0.5 gives ".50". The separator follows the default locale.
+	 * Empty text stays empty.
 	 */
 	private String getFormatFloatStr(String value){
 		 String val = "";
+		 if (TextUtils.isEmpty(value))
+			 return val;
 		 float dd = Float.valueOf(value);
 
 		 DecimalFormat df = new DecimalFormat(".00");
@@ -192,7 +195,9 @@ public class PlacementEditDialog extends Dialog implements View.OnClickListener 
 		builder.setPositiveButton(R.string.choose_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Relies on the adapter returning 0–3 so that items[budgetType] stays in range.
+				// Confirming without a pick (-1) keeps the interval as it was.
+				if (adapter.getChoosedIndex() < 0)
+					return;
 				budgetType = adapter.getChoosedIndex();
 				perTV.setText(items[budgetType]);
 			}

@@ -494,7 +494,9 @@ public class PlacementHeaderView extends LinearLayout implements View.OnClickLis
         builder.setTitle(R.string.choose_header);
         final PlacementHeaderAdapter adapter = new PlacementHeaderAdapter(getContext(), data);
         // The dialog reports a list position, so indexs maps it back to the header index. Nothing
-        // is preselected (-1), so confirming without picking leaves mChoosedIndex at -1.
+        // is preselected (-1), and a pick left by a dialog closed with back is cleared here, so
+        // confirming without picking leaves mChoosedIndex at -1.
+        mChoosedIndex = -1;
         builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
