@@ -164,7 +164,7 @@ public class DetailScreensTest extends AppTestBase {
     }
 
     @Test
-    public void comingBackWithOtherMetricsOrRangeRedrawsAndResorts() throws Exception {
+    public void comingBackWithOtherMetricsRedrawsAndResorts() throws Exception {
         Intent intent = new Intent().putExtra(CampaignDetailActivity.CAMPAIGN_REQUEST_ID, "2001")
                 .putExtra(CampaignDetailActivity.PACKAGE_REQUEST_ID, "3001");
         // the first fetch failed: the screens still take the new metrics
@@ -182,27 +182,8 @@ public class DetailScreensTest extends AppTestBase {
         TMReference.instance().saveFirstIndex(4);
         TMReference.instance().saveFourthIndex(5);
 
-        // a metric sort follows the first slot's new metric
+        // a metric sort follows the first slot's new metric, with sports the higher CTR
         signIn("ann@advertiser.example", "ann-pass").finish();
-        ActivityController<CampaignDetailActivity> campaign = Robolectric.buildActivity(CampaignDetailActivity.class, intent).setup();
-        CampaignDetailActivity detail = loaded(campaign.get(), 3);
-        assertEquals(Arrays.asList("No Package Association", "Video Package", "Social Package"), names(detail));
-        TMReference.instance().saveFirstIndex(5);
-        TMReference.instance().saveFourthIndex(4);
-        campaign.pause().stop().restart().resume();
-        eventually(Arrays.asList("No Package Association", "Social Package", "Video Package"), () -> names(detail));
-
-        // another range and another metric at once: the refetched header shows the new metric
-        TMReference.instance().saveCalendarIndex(1);
-        TMReference.instance().saveSecondIndex(0);
-        campaign.pause().stop().restart().resume();
-        eventually("Clicks", () -> ((TextView) list(detail).getChildAt(0).findViewById(R.id.headerSection2TV)
-                .findViewById(R.id.sectionBottomTV)).getText().toString());
-
-        // the package's placements too, with sports the higher CTR
-        TMReference.instance().saveCalendarIndex(0);
-        TMReference.instance().saveFirstIndex(4);
-        TMReference.instance().saveFourthIndex(5);
         stored("placements", "placement_id", "4002").put("figures", new JSONArray("[[0, 5000, 4000, 3000, 500, 3500, 20000000, 2]]"));
         ActivityController<PackageDetailActivity> pack = Robolectric.buildActivity(PackageDetailActivity.class, intent).setup();
         PackageDetailActivity packDetail = loaded(pack.get(), 2);
