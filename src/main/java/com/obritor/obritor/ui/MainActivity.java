@@ -35,6 +35,7 @@ import com.obritor.obritor.connection.MobileWebApi;
 import com.obritor.obritor.model.CampaignModel;
 import com.obritor.obritor.model.UpdateModel;
 import com.obritor.obritor.sqlite.TuMoDBController;
+import com.obritor.obritor.util.Constants;
 import com.obritor.obritor.util.DeviceUtil;
 import com.obritor.obritor.util.FavEmptyListener;
 import com.obritor.obritor.util.LoginUtil;
@@ -392,8 +393,7 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
             	mKeyword = null;
             	mSearchET.setText(null);
                 mSearchET.clearFocus();
-				// Request code 257 must match the check in onActivityResult.
-				startActivityForResult(new Intent(MainActivity.this, SwitchAccountActivity.class), 257);
+				startActivityForResult(new Intent(MainActivity.this, SwitchAccountActivity.class), Constants.REQUEST_SWITCH_ACCOUNT);
 				break;				
 			case R.id.slideFeedbackLL:
 				try {
@@ -460,7 +460,7 @@ public class MainActivity extends TMActivity implements LoaderManager.LoaderCall
         // After a successful account switch, the list is refreshed for the new viewed user.
         // Favourite mode is left and favourites are reloaded.
         if (Activity.RESULT_OK == resultCode 
-        		&& 257 == requestCode) {
+        		&& Constants.REQUEST_SWITCH_ACCOUNT == requestCode) {
 			if (mIsInFavModel) {
 				mIsInFavModel = !mIsInFavModel;
     			mFavIV.setSelected(mIsInFavModel);
