@@ -96,12 +96,12 @@ public class LoginModel {
                             // The effective_permissions key decides whether to go on, but the scan
                             // itself reads the roles array.
                             if (object.has("effective_permissions")) {
-                                JSONArray persions = object.optJSONArray("roles");
-                                for (int i = 0; i != persions.length(); i++) {
-                                    JSONObject persion = persions.optJSONObject(i);
+                                JSONArray roles = object.optJSONArray("roles");
+                                for (int i = 0; i != roles.length(); i++) {
+                                    JSONObject role = roles.optJSONObject(i);
                                     // The flag is only ever set to true here. If no role_id equals
                                     // "100007", whatever value was there before stays.
-                                    if (persion.optString("role_id").equals("100007")) {
+                                    if (role.optString("role_id").equals("100007")) {
                                         TMReference.instance().setIsRuled(true);
                                         break;
                                     }
@@ -139,10 +139,10 @@ public class LoginModel {
                             JSONObject object = response.optJSONObject(0);
                             if (object.has("effective_permissions")) {
                                 boolean canSwitchAccount = false;
-                                JSONArray persions = object.optJSONArray("effective_permissions");
-                                for (int i = 0; i != persions.length(); i++) {
-                                    JSONObject persion = persions.optJSONObject(i);
-                                    if (persion.optString("permission_id").equals("90000")) {
+                                JSONArray permissions = object.optJSONArray("effective_permissions");
+                                for (int i = 0; i != permissions.length(); i++) {
+                                    JSONObject permission = permissions.optJSONObject(i);
+                                    if (permission.optString("permission_id").equals("90000")) {
                                         canSwitchAccount = true;
                                         break;
                                     }

@@ -81,17 +81,17 @@ public class SwitchAccountActivity extends TMActivity {
         TextView titleTV = (TextView) findViewById(R.id.titleTV);
         titleTV.setTypeface(ObriTorApplication.REGULAR_TYPEFACE, Typeface.BOLD);
 
-        TextView tv0 = (TextView) findViewById(R.id.enterTV);
-        tv0.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
+        TextView enterTV = (TextView) findViewById(R.id.enterTV);
+        enterTV.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
 
-        TextView tv1 = (TextView) findViewById(R.id.anotherTV);
-        tv1.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
+        TextView anotherTV = (TextView) findViewById(R.id.anotherTV);
+        anotherTV.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
 
-        TextView tv2 = (TextView) findViewById(R.id.switchTV);
-        tv2.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
+        TextView switchTV = (TextView) findViewById(R.id.switchTV);
+        switchTV.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
 
-        TextView tv3 = (TextView) findViewById(R.id.saveTV);
-        tv3.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
+        TextView saveTV = (TextView) findViewById(R.id.saveTV);
+        saveTV.setTypeface(ObriTorApplication.BOOK_TYPEFACE);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mResultLV = (ListView) findViewById(R.id.saResultLV);
