@@ -60,7 +60,7 @@ public class ModelRulesTest extends AppTestBase {
     /** A token of the stand-in for the user, asked for as the login screen does. */
     private List<Pair<String, String>> auth(String email, String password) {
         List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
-        String client = Base64.encodeToString((Constants.APP_ID + ":" + Constants.APP_SECERT).getBytes(), Base64.NO_WRAP);
+        String client = Base64.encodeToString((Constants.APP_ID + ":" + Constants.APP_SECRET).getBytes(), Base64.NO_WRAP);
         headers.add(new Pair<String, String>("Authorization", "Basic " + client));
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("username", email);

@@ -147,7 +147,7 @@ public class LoginModel {
                                         break;
                                     }
                                 }
-                                TMReference.instance().setSwithAccountable(canSwitchAccount);
+                                TMReference.instance().setSwitchAccountable(canSwitchAccount);
                                 MobileWebApi.sendSuccessMessage(innerHandler);
                             } else {
                                 MobileWebApi.sendErrorMessage(innerHandler);

@@ -80,10 +80,10 @@ public class SiteModel {
     public static void storeSitesIntoKey(Context context, final Handler handler, List<Pair<String, String>> headers,
                                          String tempKey, String paraStr){
         String address = String.format(STORE_SITES_INTO_KEY, tempKey);
-        MobileWebApi moblileAPI = new MobileWebApi(context, handler);
+        MobileWebApi mobileWebApi = new MobileWebApi(context, handler);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("jsonKey", paraStr);
-        moblileAPI.requestJSONObject(2, address, headers, params,
+        mobileWebApi.requestJSONObject(2, address, headers, params,
                 new MobileWebApi.JSONObjectResponseListener( handler ) {
                     @Override
                     public void onResponse(JSONObject response, long totalCount) throws MobileWebApi.ServerResponseException, JSONException {

@@ -296,7 +296,7 @@ public class CampaignDetailActivity extends TMActivity implements LoaderManager.
 			mCalendarView.setImageResource(R.drawable.calendar_year_0);
 			break;
 		}
-		mMenu.setHighlighIndex(index);
+		mMenu.setHighlightIndex(index);
 	}
 	
 	

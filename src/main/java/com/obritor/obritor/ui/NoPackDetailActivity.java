@@ -173,7 +173,7 @@ public class NoPackDetailActivity extends TMActivity implements LoaderManager.Lo
         if (index >= 0 && index < icons.length) {
             mCalendarView.setImageResource(icons[index]);
         }
-        mMenu.setHighlighIndex(index);
+        mMenu.setHighlightIndex(index);
     }
 
     private void initListener() {

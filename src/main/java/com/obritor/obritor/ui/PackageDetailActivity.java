@@ -318,7 +318,7 @@ public class PackageDetailActivity extends TMActivity implements LoaderManager.L
                 mCalendarView.setImageResource(R.drawable.calendar_year_0);
                 break;
         }
-        mMenu.setHighlighIndex(index);
+        mMenu.setHighlightIndex(index);
     }
 
     private void initListener() {

@@ -93,7 +93,7 @@ public class Constants {
             = "https://play.google.com/store/apps/details?id=com.obritor.obritor";
 
     public static final String APP_ID = "YOUR_APP_ID";
-    public static final String APP_SECERT
+    public static final String APP_SECRET
             = "YOUR_APP_SECRET";
 
     public static final String PLACEMENT_DETAIL_VALUE = "0x1024";

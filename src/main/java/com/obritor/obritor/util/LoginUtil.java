@@ -71,7 +71,7 @@ public class LoginUtil {
     static void login(Activity context, String mail, String pwd, Handler handler) {
         List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
         String value = String.format("%s:%s", Constants.APP_ID,
-                Constants.APP_SECERT);
+                Constants.APP_SECRET);
         value = Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
         value = value.replace("\n", "");
         value = String.format("Basic %s", value);
@@ -110,12 +110,12 @@ public class LoginUtil {
     }
 
     private void fetchUserRoleOrPermission(final Activity context,
-                                           boolean isFecthRole) {
+                                           boolean isFetchRole) {
         UserItem user = ObriTorApplication.instance().currentUser();
         List<Pair<String, String>> headers = new ArrayList<Pair<String, String>>();
         String auth = String.format("%s %s", user.tokenType, user.userToken);
         headers.add(new Pair<String, String>("Authorization", auth));
-        if (isFecthRole) {
+        if (isFetchRole) {
             LoginModel.fetchUserRole(context, new Handler() {
 
                 @Override

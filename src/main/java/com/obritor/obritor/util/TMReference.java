@@ -85,7 +85,7 @@ public class TMReference {
     public boolean isRuled() { return mPrefs.getBoolean("ruled", false); }
     public void setIsManaged(boolean isManaged) { put("managed", isManaged); }
     public boolean isManaged() { return mPrefs.getBoolean("managed", false); }
-    public void setSwithAccountable(boolean canSwitch) { put("switch_accountable", canSwitch); }
+    public void setSwitchAccountable(boolean canSwitch) { put("switch_accountable", canSwitch); }
     public boolean canSwitchAccount() { return mPrefs.getBoolean("switch_accountable", false); }
     public void saveSwitchAccount(boolean isSwitchAccount) { put("switch_account", isSwitchAccount); }
     public boolean isSwitchAccount() { return mPrefs.getBoolean("switch_account", false); }

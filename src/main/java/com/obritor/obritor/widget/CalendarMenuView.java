@@ -27,9 +27,9 @@ public class CalendarMenuView extends RelativeLayout {
     /**
      * Both arguments are resource IDs; the icon selector follows the selected state set below.
      */
-    public void init(int titleID, int imageResouceID) {
+    public void init(int titleID, int imageResourceID) {
         calendarTV.setText(titleID);
-        calendarIV.setImageResource(imageResouceID);
+        calendarIV.setImageResource(imageResourceID);
     }
 
     /**

@@ -61,7 +61,7 @@ public class CalendarPopMenu extends LinearLayout implements View.OnClickListene
      *
      * @param index the index of time item selected
      */
-    public void setHighlighIndex(int index) {
+    public void setHighlightIndex(int index) {
         // A matching index leaves exactly one item selected. An index outside 0 to 4 leaves the
         // current selection untouched.
         switch (index) {
@@ -169,7 +169,7 @@ public class CalendarPopMenu extends LinearLayout implements View.OnClickListene
     }
 
     /**
-     * Same mapping as setHighlighIndex. Items start unselected, so a stored value outside 0 to 4
+     * Same mapping as setHighlightIndex. Items start unselected, so a stored value outside 0 to 4
      * leaves none highlighted.
      */
     private void initSelectItem() {
